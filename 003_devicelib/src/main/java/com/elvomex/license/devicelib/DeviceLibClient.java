@@ -152,7 +152,7 @@ public class DeviceLibClient extends DeviceLibClientUtil {
 
         // Only run if it hasn't been shut down
         // Only run if numServerErrors < maxServerErrors and if it's allowed to run during the error cyclus
-        if (!isShutDown && (numServerErrors <= 0 || 0 <= lastDownloadRun || (lastDownloadRun + serverErrorTimeout) <= System.currentTimeMillis())){
+        if (!isShutDown && (numServerErrors <= 0 || lastDownloadRun <= 0 || (lastDownloadRun + serverErrorTimeout) <= System.currentTimeMillis())){
 
             if ( numServerErrors > maxServerErrors ) {
                 log.fatal("Max number of server errors reached. Shutting down client.");

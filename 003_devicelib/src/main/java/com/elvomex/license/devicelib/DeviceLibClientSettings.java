@@ -2,7 +2,7 @@ package com.elvomex.license.devicelib;
 
 public interface DeviceLibClientSettings {
 
-    public static final String RFC1123_PATTERN = "EEE, dd MMM yyyyy HH:mm:ss z";
+    public static final String RFC1123_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
 
     public static final String DEVICELIB_TMP_SUBFOLDER = "devicelib";
 
