@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.Rule;
@@ -20,10 +20,8 @@ public class LicenseTest {
     @Test
     public void readsTheLicenceFileNamedBySystemProperty() throws Exception {
         File file = tmp.newFile("test-license.properties");
-        try (FileWriter w = new FileWriter(file)) {
-            w.write("Licensee=Test Caller\nMode=PROD\nExpires=20200131\nNumSites=3\n"
-                    + "License=" + LicenseParserTest.encode("a licence whose fields match none of those in the file, so it is never valid") + "\n");
-        }
+        Files.write(file.toPath(), ("Licensee=Test Caller\nMode=PROD\nExpires=20200131\nNumSites=3\n"
+                + "License=" + LicenseParserTest.encode("a licence whose fields match none of those in the file, so it is never valid")).getBytes());
         System.setProperty("frame-license-file", file.getAbsolutePath());
 
         License license = License.getInstance();

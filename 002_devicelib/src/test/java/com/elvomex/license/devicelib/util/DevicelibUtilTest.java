@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,9 +19,7 @@ public class DevicelibUtilTest {
     @Test
     public void checksumsAFileInHex() throws IOException {
         File file = tmp.newFile("abc.txt");
-        try (FileWriter w = new FileWriter(file)) {
-            w.write("abc");
-        }
+        Files.write(file.toPath(), "abc".getBytes());
 
         assertEquals("900150983cd24fb0d6963f7d28e17f72", new DevicelibUtil().calcMD5sum(file));
     }
