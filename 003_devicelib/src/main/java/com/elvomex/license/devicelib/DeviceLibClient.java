@@ -114,12 +114,12 @@ public class DeviceLibClient extends DeviceLibClientUtil {
 
         log.debug("Creating Jersey Client and setting up "
                 + "FOLLOW_REDIRECTS=true, "
-                + "DISABLE_XML_SECURITY=true, "
+                + "DISABLE_XML_SECURITY=false, "
                 + "CONNECT_TIMEOUT=1000, "
                 + "READ_TIMEOUT=30000");
         ClientConfig clientConfig = new DefaultClientConfig();
         clientConfig.getProperties().put(ClientConfig.PROPERTY_FOLLOW_REDIRECTS, true);
-        clientConfig.getProperties().put(ClientConfig.FEATURE_DISABLE_XML_SECURITY, true);
+        clientConfig.getProperties().put(ClientConfig.FEATURE_DISABLE_XML_SECURITY, false);
         clientConfig.getProperties().put(ClientConfig.PROPERTY_CONNECT_TIMEOUT, 1000);
         clientConfig.getProperties().put(ClientConfig.PROPERTY_READ_TIMEOUT, 30000);
         Client client = Client.create(clientConfig);
@@ -415,7 +415,8 @@ public class DeviceLibClient extends DeviceLibClientUtil {
             dlfs.addAll(localPatchFileList);
         }
 
-        String[] sortRegex = ConfigManager.getInstance().getSetting(DeviceLibClientSettings.SORT_ORDER_REGEX_SETTING).split(",");
+        String sortOrder = ConfigManager.getInstance().getSetting(DeviceLibClientSettings.SORT_ORDER_REGEX_SETTING);
+        String[] sortRegex = null == sortOrder ? new String[0] : sortOrder.split(",");
         log.debug("Start sorting the list according to the regex sortlist: "
                 + ConfigManager.getInstance().getSetting(DeviceLibClientSettings.SORT_ORDER_REGEX_SETTING));
 
@@ -561,7 +562,7 @@ public class DeviceLibClient extends DeviceLibClientUtil {
         } catch (Exception e) {
             log.warn("Error downloading files: " + e.getMessage());
             numServerErrors++;
-            return true;
+            return false;
         }
     }
 

@@ -32,7 +32,7 @@ public class DeviceLibClientUtil {
 
         public boolean accept(File dir, String name) {
 
-            if(name.matches(filenameRegex)){
+            if(null != filenameRegex && name.matches(filenameRegex)){
                 return true;
             }
             return false;
@@ -50,7 +50,7 @@ public class DeviceLibClientUtil {
 
         public boolean accept(File dir, String name) {
 
-            if(name.matches(filenameRegex)){
+            if(null != filenameRegex && name.matches(filenameRegex)){
                 return true;
             }
             return false;

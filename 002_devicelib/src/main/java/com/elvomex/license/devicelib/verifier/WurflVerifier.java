@@ -66,11 +66,12 @@ public class WurflVerifier implements DeviceLibVerifier {
 						checks += 1;
 					} else if (inputLine.contains("last_updated")) {
 						// Takes the text between the first '>' and the first '</', e.g.
-						// "<last_updated>X</last_updated>" gives "X".
+						// "<last_updated>X</last_updated>" gives "X"; with no '</' after that '>' the
+						// text is empty and fails to parse.
 						int startAt = inputLine.indexOf(">") + 1;
 						int endAt = inputLine.indexOf("</");
 						String strUpdateDate = inputLine.substring(startAt,
-						 endAt);
+						 Math.max(startAt, endAt));
 						// English locale so month names parse whatever the default locale is.
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 

@@ -37,9 +37,11 @@ public class WurflVerifierTest {
     public void rejectsBadDateMissingTagAndMissingFile() throws IOException {
         String folder = write("bad_date.xml", "<wurfl>\n<last_updated>2026-12-01</last_updated>\n</wurfl>\n");
         write("no_tag.xml", "<wurfl>\n<last_updated>Dec 1, 2026</last_updated>\n<devices/>\n");
+        write("open_date.xml", "<wurfl>\n<last_updated>Dec 1, 2026\n</last_updated>\n</wurfl>\n");
 
         assertFalse(new WurflVerifier().verify("bad_date.xml", folder));
         assertFalse(new WurflVerifier().verify("no_tag.xml", folder));
+        assertFalse(new WurflVerifier().verify("open_date.xml", folder));
         assertFalse(new WurflVerifier().verify("missing.xml", folder));
     }
 }

@@ -58,9 +58,11 @@ public class ConfigManager {
             props = new Properties();
             props.load(is);
         } catch (Exception e) {
-            // Any failure to read leaves props null instead of partly loaded.
+            // Any failure to read leaves props null instead of partly loaded, and is thrown so
+            // that no instance is kept without settings.
             props = null;
             log.error("Could not load license file [" + filename + "].", e);
+            throw new IllegalStateException("Could not load settings file [" + filename + "].", e);
         } finally {
             if (null != is) {
                 try {
@@ -84,6 +86,7 @@ public class ConfigManager {
         } catch (Exception e) {
             props = null;
             log.error("Could not load license file [" + filename + "].", e);
+            throw new IllegalStateException("Could not load settings file [" + filename + "].", e);
         } finally {
             if (null != is) {
                 try {
