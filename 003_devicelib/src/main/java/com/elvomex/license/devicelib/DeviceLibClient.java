@@ -417,8 +417,7 @@ public class DeviceLibClient extends DeviceLibClientUtil {
 
         String sortOrder = ConfigManager.getInstance().getSetting(DeviceLibClientSettings.SORT_ORDER_REGEX_SETTING);
         String[] sortRegex = null == sortOrder ? new String[0] : sortOrder.split(",");
-        log.debug("Start sorting the list according to the regex sortlist: "
-                + ConfigManager.getInstance().getSetting(DeviceLibClientSettings.SORT_ORDER_REGEX_SETTING));
+        log.debug("Start sorting the list according to the regex sortlist: " + sortOrder);
 
         for (String s : sortRegex) {
 

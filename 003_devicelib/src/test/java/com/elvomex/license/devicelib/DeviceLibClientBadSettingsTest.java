@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -23,21 +22,19 @@ public class DeviceLibClientBadSettingsTest {
 
     @Test
     public void unreadableSettingsStopTheStartAndAbsentPatternsMatchNothing() throws Exception {
-        System.setProperty("mt-devicelib-client-config-file", new File(tmp.getRoot(), "missing.properties").getPath());
+        String missing = new File(tmp.getRoot(), "missing.properties").getPath();
+        System.setProperty("mt-devicelib-client-config-file", missing);
         Exception e = assertThrows(IllegalStateException.class, DeviceLibClient::getInstance);
-        assertEquals("Could not load settings file [" + new File(tmp.getRoot(), "missing.properties").getPath() + "].", e.getMessage());
+        assertEquals("Could not load settings file [" + missing + "].", e.getMessage());
 
-        File settings = tmp.newFile("settings.properties");
-        Files.write(settings.toPath(), ("mt-devicelib-client-allowed-files-regex=wurfl.*\\\\.xml\n"
-                + "mt-devicelib-service-url=http://localhost:9/test-devicelib\n").getBytes("UTF-8"));
-        File licence = tmp.newFile("licence.properties");
-        Files.write(licence.toPath(), ("Mode=DEMO\nExpires=20991231\nNumSites=1\nLicense="
-                + Base64.getEncoder().encodeToString(new byte[68])).getBytes("UTF-8"));
-        System.setProperty("mt-devicelib-client-config-file", settings.getPath());
-        System.setProperty("frame-license-file", licence.getPath());
+        System.setProperty("mt-devicelib-client-config-file", DeviceLibClientTest.write(tmp.getRoot(), "settings.properties",
+                "mt-devicelib-client-allowed-files-regex=wurfl.*\\\\.xml\n"
+                + "mt-devicelib-service-url=http://localhost:9/test-devicelib\n").getPath());
+        System.setProperty("frame-license-file", DeviceLibClientTest.write(tmp.getRoot(), "licence.properties",
+                "Mode=DEMO\nExpires=20991231\nNumSites=1\nLicense=" + Base64.getEncoder().encodeToString(new byte[68])).getPath());
         File folder = tmp.newFolder("devicelib");
-        new File(folder, "wurfl.xml").createNewFile();
-        new File(folder, "local_patch.xml").createNewFile();
+        DeviceLibClientTest.write(folder, "wurfl.xml", "");
+        DeviceLibClientTest.write(folder, "local_patch.xml", "");
 
         assertEquals(Arrays.asList("wurfl.xml"), DeviceLibClient.getInstance().getFilenames(folder.getPath()));
     }

@@ -27,7 +27,7 @@ public class DeviceLibClientTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File write(File folder, String name, String content) throws IOException {
+    static File write(File folder, String name, String content) throws IOException {
         File file = new File(folder, name);
         Files.write(file.toPath(), content.getBytes("UTF-8"));
         return file;
