@@ -1,7 +1,9 @@
 package com.elvomex.license.devicelib;
 
 import com.elvomex.license.License;
+import com.elvomex.license.devicelib.common.DevicelibConstants;
 import com.elvomex.license.devicelib.common.DevicelibFile;
+import com.elvomex.license.devicelib.common.ElvomexHeaders;
 import com.elvomex.license.devicelib.config.ConfigManager;
 import com.elvomex.license.devicelib.verifier.DeviceLibVerifier;
 import com.elvomex.license.devicelib.verifier.WurflVerifier;
@@ -316,11 +318,11 @@ public class DeviceLibClient extends DeviceLibClientUtil {
 
     private WebResource.Builder setElvomexHeaders(WebResource resource) {
         WebResource.Builder builder = resource.header("MT-DEVLIB-LICENSE", licenseInstance.getEncodedLicense());
-        builder = builder.header("MT-DEVLIB-IMPR", String.valueOf(getPageImpressions()));
-        builder = builder.header("MT-DEVLIB-VMPATH", System.getProperty("java.home"));
+        builder = builder.header(ElvomexHeaders.PAGE_IMPRESSIONS, String.valueOf(getPageImpressions()));
+        builder = builder.header(ElvomexHeaders.VMPATH, System.getProperty("java.home"));
 
         // Set user-agent so that we can filter * identify the client downloads in Elvomex Server
-        builder = builder.header(HttpHeaders.USER_AGENT, "MT.DevicelibClient/2010-04-14");
+        builder = builder.header(HttpHeaders.USER_AGENT, DevicelibConstants.USER_AGENT);
 
         return builder;
     }

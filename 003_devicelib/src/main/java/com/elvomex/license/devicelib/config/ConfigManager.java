@@ -1,5 +1,7 @@
 package com.elvomex.license.devicelib.config;
 
+import com.elvomex.license.devicelib.DeviceLibClientSettings;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -42,10 +44,10 @@ public class ConfigManager {
     private void loadProperties() {
         // A file path given in this system property takes precedence over settings.properties on
         // the classpath.
-        if (null != System.getProperty("mt-devicelib-client-config-file")) {
-            loadPropertiesFile(System.getProperty("mt-devicelib-client-config-file"));
+        if (null != System.getProperty(DeviceLibClientSettings.DEVICELIB_CONFIG_FILE_PROPERTY)) {
+            loadPropertiesFile(System.getProperty(DeviceLibClientSettings.DEVICELIB_CONFIG_FILE_PROPERTY));
         } else {
-            loadPropertiesClasspath("settings.properties");
+            loadPropertiesClasspath(DeviceLibClientSettings.DEFAULT_CONFIG_FILE);
         }
     }
 
