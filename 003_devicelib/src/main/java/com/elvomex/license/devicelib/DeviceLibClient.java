@@ -382,7 +382,6 @@ public class DeviceLibClient extends DeviceLibClientUtil {
             return list;
         } catch(UniformInterfaceException ue){
             ClientResponse.Status clientResponseStatus = ue.getResponse().getClientResponseStatus();
-            ue.getResponse().getClientResponseStatus();
 
             if(clientResponseStatus == ClientResponse.Status.FORBIDDEN){
                 log.warn("Received 403 Forbidden from server. The license is probably invalid or expired.");
@@ -474,10 +473,10 @@ public class DeviceLibClient extends DeviceLibClientUtil {
         InputStream input = null;
 
         try{
-            ClientResponse response = builder.get((ClientResponse.class));
+            ClientResponse response = builder.get(ClientResponse.class);
 
             if(response.getClientResponseStatus() == ClientResponse.Status.OK){
-                input = response.getEntity(InputStream .class);
+                input = response.getEntity(InputStream.class);
 
                 File destFolderParent= new File(destinationFolder);
                 String strFolder = this.getTmpFolder(destFolderParent.getParentFile().getAbsolutePath());

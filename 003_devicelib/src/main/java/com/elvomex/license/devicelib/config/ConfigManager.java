@@ -37,8 +37,7 @@ public class ConfigManager {
 
     public String getSetting(String key) {
         // Returns null when the key is absent.
-        String value = props.getProperty(key);
-        return value;
+        return props.getProperty(key);
     }
 
     private void loadProperties() {
