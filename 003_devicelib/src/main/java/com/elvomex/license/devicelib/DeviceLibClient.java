@@ -180,8 +180,8 @@ public class DeviceLibClient extends DeviceLibClientUtil {
 	           // Check if list of files was obtained from server
                 if ( null != fileList && fileList.size() > 0 ){
 
-                    File destFolderParent = new File(destinationFolder);
-                    String tmpFolder = this.getTmpFolder(destFolderParent.getParentFile().getAbsolutePath());
+                    File destFolder = new File(destinationFolder);
+                    String tmpFolder = this.getTmpFolder(destFolder.getParentFile().getAbsolutePath());
 
                     if (tmpFolder == null) {
                         log.error( "RequestDevicelibUpdate Operation failed, Invalid working folder configured, probably missing " +
@@ -221,7 +221,7 @@ public class DeviceLibClient extends DeviceLibClientUtil {
                                     if (moveFile(filename, tmpFolder, destinationFolder)) {
                                         log.info("Downloaded devicelib file " + filename + " verified and installed OK");
 
-		                               // We   have   downloaded   and   sucessfully   installed   a   new   file
+		                               // We have downloaded and sucessfully installed a new file
                                         updated = true;
                                     }
                                 } else {
@@ -478,8 +478,8 @@ public class DeviceLibClient extends DeviceLibClientUtil {
             if(response.getClientResponseStatus() == ClientResponse.Status.OK){
                 input = response.getEntity(InputStream.class);
 
-                File destFolderParent= new File(destinationFolder);
-                String strFolder = this.getTmpFolder(destFolderParent.getParentFile().getAbsolutePath());
+                File destFolder= new File(destinationFolder);
+                String strFolder = this.getTmpFolder(destFolder.getParentFile().getAbsolutePath());
 
                 File folder = new File(strFolder);
                 File file = null;
